@@ -424,7 +424,7 @@ public class Audioplayer_1600105046_9e4a874950_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify service that the playlist has been expanded.
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcasting makes the expanded playlist current before the optional
                         // save below, which saves that same object.
                         broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED, null, playlist);
