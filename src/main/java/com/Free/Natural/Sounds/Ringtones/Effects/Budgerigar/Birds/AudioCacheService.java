@@ -560,11 +560,12 @@ public class AudioCacheService extends Service implements CacheManager {
 
                         return;
                     }
-                    else if (filename.equals(currentFileName))
+                    else if (filename.equals(currentFileName) || filename.equals(loadingFileName))
                     {
-                    	// A LOADED broadcast without merging is acted on only for the current file
-                    	// name. Any other name is ignored. The merge keeps downloads tracked in
-                    	// the map being replaced, but only when a registered map exists.
+                    	// A LOADED broadcast without merging is acted on for the current file name
+                    	// or the file this service is loading, which then becomes current. Any
+                    	// other name is ignored. The merge keeps downloads tracked in the map
+                    	// being replaced, but only when a registered map exists.
                     	switchCache(filename, true);
                     	
                         // clear a queued file if its the one we loaded
@@ -1223,14 +1224,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        // This runs before the argument, cache and connectivity checks below. Every call that gets
-        // past the pending check therefore raises activeDownloads and enters the foreground,
-        // including calls that return false or find the item already cached.
-        startDownloadForeground(getNotificationBuilder()
-                .setContentText("")
-                // show spinner in notification until we get a notification with progress
-                .build());
-
         if (currentMap == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -1251,6 +1244,13 @@ public class AudioCacheService extends Service implements CacheManager {
         if (!ConnectivityChecker.isOnline()) {
             return false;
         }
+
+        // Only a download that really starts raises activeDownloads and enters the foreground.
+        startDownloadForeground(getNotificationBuilder()
+                .setContentText("")
+                // show spinner in notification until we get a notification with progress
+                .setProgress(0, 0, true)
+                .build());
 
         // start the download
         Intent intent = new Intent(this, FileDownloader.class);

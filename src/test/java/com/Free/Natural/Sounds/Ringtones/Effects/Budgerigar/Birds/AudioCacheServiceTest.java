@@ -7,7 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -69,6 +72,11 @@ public class AudioCacheServiceTest {
         return ("budgerigar song at " + path).repeat(5000).getBytes(StandardCharsets.UTF_8);
     }
 
+    private static int notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .size();
+    }
+
     private void command(String action, Intent extras) {
         service.onStartCommand(extras.setAction(CACHE + "action." + action), 0, 1);
     }
@@ -110,6 +118,7 @@ public class AudioCacheServiceTest {
                 .getStringExtra(EXTRA + "FROM_URI"));
         assertNull(Host.nextStarted(FileDownloader.class));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+        assertEquals(0, notifications());
     }
 
     @Test
@@ -134,6 +143,7 @@ public class AudioCacheServiceTest {
 
             assertFalse(service.downloadItem(base + "chirp.mp3"));
             assertNull(Host.nextStarted(FileDownloader.class));
+            assertEquals(0, notifications());
         } finally {
             app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             Host.await(ConnectivityChecker::isOnline);
@@ -204,6 +214,22 @@ public class AudioCacheServiceTest {
             assertNull(AudioCacheService.getCacheMap(name));
             recorder.received.clear();
         }
+    }
+
+    @Test
+    public void loadOfAnotherFileMakesItCurrentAndCanBeRepeated() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setStatus("saved-sound", CacheItem.Status.DOWNLOADED);
+        saved.write(app().getFileStreamPath("old"));
+
+        for (int i = 0; i < 2; i++) {
+            command("LOAD_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "old"));
+            Host.startNext(AudioCacheLoader.class);
+            assertEquals("old", recorder.awaitLast(CACHE + "broadcast.LOADED")
+                    .getStringExtra(EXTRA + "FILENAME"));
+            recorder.received.clear();
+        }
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("saved-sound").status);
     }
 
     @Test

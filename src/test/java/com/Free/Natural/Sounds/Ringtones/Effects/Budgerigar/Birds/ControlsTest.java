@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -26,8 +27,16 @@ public class ControlsTest {
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
         grid.setLayoutManager(layout);
 
-        activity.setContentView(grid, new ViewGroup.LayoutParams(
-                2 * ScreenUtils.getScreenWidth(activity), 100));
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
+                2 * ScreenUtils.getScreenWidth(activity), 100);
+        activity.setContentView(grid, params);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(4, layout.getSpanCount());
+
+        // reattached, it starts again from the 2 columns asked for
+        activity.setContentView(new View(activity));
+        activity.setContentView(grid, params);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(4, layout.getSpanCount());
