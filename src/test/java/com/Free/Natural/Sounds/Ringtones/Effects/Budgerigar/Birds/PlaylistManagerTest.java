@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String ACTION = Audioplayer_1600105046_9e4a874950_PlaylistManager.getActionPrefix();
+    private static final String ACTION = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.Free.Natural.Sounds.Ringtones.Effects.Budgerigar.Birds.PlaylistManager.extra.";
     private static final String LOADED = ACTION + "broadcast.PLAYLIST_LOADED";
     private static final String NOT_LOADED = ACTION + "broadcast.PLAYLIST_NOT_LOADED";
@@ -35,20 +35,20 @@ public class PlaylistManagerTest {
                 .withTracks(new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"},
                         new String[] {"first", "second"}, new String[] {"ringtone", "alarm"});
         builder.position = 1;
-        Audioplayer_1600105046_9e4a874950_PlaylistManager.setCurrentPlaylist(builder.build());
+        PlaylistManager.setCurrentPlaylist(builder.build());
     }
 
     private static void start(Intent intent) {
-        Host.start(Audioplayer_1600105046_9e4a874950_PlaylistManager.class, intent);
+        Host.start(PlaylistManager.class, intent);
     }
 
     private static Intent action(String action) {
-        return new Intent(app(), Audioplayer_1600105046_9e4a874950_PlaylistManager.class)
+        return new Intent(app(), PlaylistManager.class)
                 .setAction(ACTION + action);
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1600105046_9e4a874950_PlaylistManager.loadStatus(app());
+        return PlaylistManager.loadStatus(app());
     }
 
     private void save(String filename) throws InterruptedException {
@@ -61,13 +61,13 @@ public class PlaylistManagerTest {
     public void savedPlaylistLoadsBackFresh() throws Exception {
         save("morning.playlist");
         assertEquals(PlaylistStatus.SAVED, status());
-        Audioplayer_1600105046_9e4a874950_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        start(Audioplayer_1600105046_9e4a874950_PlaylistManager.createLoadIntent(app(), "morning.playlist"));
+        start(PlaylistManager.createLoadIntent(app(), "morning.playlist"));
 
         assertEquals("morning", recorder.awaitLast(LOADED).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1600105046_9e4a874950_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals("shuffle", loaded.config);
         assertEquals(1, loaded.position);
@@ -78,14 +78,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void missingOrBrokenFileIsNotLoaded() throws Exception {
-        start(Audioplayer_1600105046_9e4a874950_PlaylistManager.createLoadIntent(app(), "none"));
+        start(PlaylistManager.createLoadIntent(app(), "none"));
         assertEquals("NOT_FOUND", recorder.awaitLast(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 
         try (FileOutputStream out = app().openFileOutput("broken", 0)) {
             out.write('{');
         }
         recorder.received.clear();
-        start(Audioplayer_1600105046_9e4a874950_PlaylistManager.createLoadIntent(app(), "broken"));
+        start(PlaylistManager.createLoadIntent(app(), "broken"));
         assertEquals("ERROR_LOADING", recorder.awaitLast(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
     }
 
@@ -94,7 +94,7 @@ public class PlaylistManagerTest {
         save("morning.playlist");
         Thread.sleep(20);
 
-        start(Audioplayer_1600105046_9e4a874950_PlaylistManager.createLoadIntent(app(), "morning.playlist")
+        start(PlaylistManager.createLoadIntent(app(), "morning.playlist")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
 
         assertEquals("STALE", recorder.awaitLast(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
@@ -112,14 +112,14 @@ public class PlaylistManagerTest {
 
         assertEquals("morning", recorder.awaitLast(EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
         recorder.awaitLast(SAVED);
-        Playlist expanded = Audioplayer_1600105046_9e4a874950_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         String[] titles = app().getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[2], expanded.tracks.get(2).title);
         assertEquals(1, expanded.position);
         assertTrue(app().getFileStreamPath("expanded.playlist").exists());
-        assertFalse(Audioplayer_1600105046_9e4a874950_PlaylistManager.isSavingOrExpanding(app()));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app()));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class PlaylistManagerTest {
         assertEquals("morning", recorder.last(ERROR).getStringExtra(EXTRA + "PLAYLIST_ID"));
 
         recorder.received.clear();
-        Audioplayer_1600105046_9e4a874950_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         start(expand);
         assertEquals("ERROR_EXPANDING", recorder.awaitLast(ERROR).getStringExtra(EXTRA + "STATUS"));
     }
@@ -150,14 +150,14 @@ public class PlaylistManagerTest {
     @Test
     public void cancelBeforeLoadEndsItCancelled() throws Exception {
         save("morning.playlist");
-        Audioplayer_1600105046_9e4a874950_PlaylistManager manager = Host.start(
-                Audioplayer_1600105046_9e4a874950_PlaylistManager.class, action("action.CANCEL"));
+        PlaylistManager manager = Host.start(
+                PlaylistManager.class, action("action.CANCEL"));
 
-        manager.onStartCommand(Audioplayer_1600105046_9e4a874950_PlaylistManager
+        manager.onStartCommand(PlaylistManager
                 .createLoadIntent(app(), "morning.playlist"), 0, 2);
 
         assertEquals("CANCELLED_LOADING", recorder.awaitLast(ERROR).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-        assertFalse(Audioplayer_1600105046_9e4a874950_PlaylistManager.isLoadingOrExpanding(app()));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app()));
     }
 }

@@ -34,7 +34,7 @@ import java.io.IOException;
  * </li>
  * </ul>
  */
-public class Audioplayer_1600105046_9e4a874950_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     /**
      * Not the prefix of the actions below; those start with FILTER, so getActionPrefix() returns
@@ -90,7 +90,7 @@ public class Audioplayer_1600105046_9e4a874950_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1600105046_9e4a874950_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 means no age limit. Without it onHandleIntent would fall back to its 24-hour default.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0L);
@@ -162,10 +162,10 @@ public class Audioplayer_1600105046_9e4a874950_PlaylistManager extends IntentSer
         final SharedPreferences sp = contextWrapper
                 .getSharedPreferences(FILTER, Context.MODE_PRIVATE);
         if ((sp != null)
-                && (sp.contains(Audioplayer_1600105046_9e4a874950_PlaylistManager.PREF_STATUS)))
+                && (sp.contains(PlaylistManager.PREF_STATUS)))
         {
             status = PlaylistStatus.valueOf(sp
-                    .getString(Audioplayer_1600105046_9e4a874950_PlaylistManager.PREF_STATUS,
+                    .getString(PlaylistManager.PREF_STATUS,
                             PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -173,7 +173,7 @@ public class Audioplayer_1600105046_9e4a874950_PlaylistManager extends IntentSer
 
     public static String getActionPrefix()
     {
-        return Audioplayer_1600105046_9e4a874950_PlaylistManager.FILTER + ".";
+        return PlaylistManager.FILTER + ".";
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -291,9 +291,9 @@ public class Audioplayer_1600105046_9e4a874950_PlaylistManager extends IntentSer
                 || (status == PlaylistStatus.EXPANDING);
     }
 
-    public Audioplayer_1600105046_9e4a874950_PlaylistManager()
+    public PlaylistManager()
     {
-        super("Audioplayer_1600105046_9e4a874950_PlaylistManager");
+        super("PlaylistManager");
     }
 
     @Override
@@ -449,7 +449,7 @@ public class Audioplayer_1600105046_9e4a874950_PlaylistManager extends IntentSer
                 // No broadcastPlaylist(playlist,filename) notification
                 savePlaylist(
                         currentPlaylist,
-                        intent.getStringExtra(Audioplayer_1600105046_9e4a874950_PlaylistManager.EXTRA_FILENAME));
+                        intent.getStringExtra(PlaylistManager.EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
