@@ -93,7 +93,7 @@ public class PlaylistManager extends IntentService
                 PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 means no age limit. Without it onHandleIntent would fall back to its 24-hour default.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -107,7 +107,7 @@ public class PlaylistManager extends IntentService
     {
         Playlist playlist = null;
         store = new Playlist.PlaylistStore();
-        if ((store != null))
+        if (store != null)
         {
             try
             {
@@ -198,17 +198,17 @@ public class PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             store = new Playlist.PlaylistStore(playlist);
-            if ((store != null))
+            if (store != null)
             {
                 try
                 {
                     store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
-                } catch (IOException e2)
+                } catch (IOException e)
                 {
 
-                    e2.printStackTrace();
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
