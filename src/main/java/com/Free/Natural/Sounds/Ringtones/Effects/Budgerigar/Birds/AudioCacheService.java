@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	                    // still pending, and only then is activeDownloads lowered below. It must
 	                    // be read before the key is removed from pendingDownloads, or isPending
 	                    // would always be false.
-	                    boolean inactive = (active || isPending(key));
+	                    boolean counted = (active || isPending(key));
 	                    // no longer pending
 	                    if (pendingDownloads != null) {
 	                        pendingDownloads.remove(key);
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheManager {
 					    broadcastDownloaded(key, filepath);
 
 						// if pending or currently active then check for shutdown
-						if (inactive) {
+						if (counted) {
 						    activeDownloads--;
 						    if (activeDownloads <= 0) {
 						        // shutdown the service
@@ -274,21 +274,21 @@ public class AudioCacheService extends Service implements CacheManager {
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key != null && !key.isEmpty() &&
                                 path != null && !path.isEmpty()) {
                             // let a background service store the item in cache
-                            Intent updater_intent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Budgerigar.Birds.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Budgerigar.Birds.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // propagate necessary extras
                             if (intent != null) {
                                 // Extras are copied first so the explicit puts below override any
                                 // values of the same name from the downloader broadcast.
-                                updater_intent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
                             // put audio cache filename in the intent for checking at the updater
-                            updater_intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Budgerigar.Birds.extra.AUDIO_CACHE_FILENAME",
+                            updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Budgerigar.Birds.extra.AUDIO_CACHE_FILENAME",
                                     audioCacheFilename);
-                            updater_intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Budgerigar.Birds.extra.KEY", key);
-                            updater_intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Budgerigar.Birds.extra.PATH", path);
+                            updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Budgerigar.Birds.extra.KEY", key);
+                            updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Budgerigar.Birds.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this,
-                                    updater_intent);
+                                    updaterIntent);
                         }
                     }
 				}
@@ -513,24 +513,22 @@ public class AudioCacheService extends Service implements CacheManager {
                             // broadcast is sent.
                             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.mapListener = mapListener;
-                                    map.statusListener = itemStatusListener;
+                                map.mapListener = mapListener;
+                                map.statusListener = itemStatusListener;
 
-                                    // merge our cache into the deleted cache so
-                                    // the active downloads and their status is updated
-                                    if (map != currentMap && currentMap != null) {
-                                        // Items from the current map, including downloads in
-                                        // progress, are folded into the loaded map, which then
-                                        // replaces it.
-                                        map.merge(currentMap);
-                                    }
-                                    currentMap = map;
-                                    // This is registered under currentFileName, not filename. The
-                                    // merged map becomes the active cache, while the merged-from
-                                    // file is deleted and its registry entry removed below.
-                                    AudioCacheService.putCacheMap(currentFileName, currentMap);
+                                // merge our cache into the deleted cache so
+                                // the active downloads and their status is updated
+                                if (map != currentMap && currentMap != null) {
+                                    // Items from the current map, including downloads in
+                                    // progress, are folded into the loaded map, which then
+                                    // replaces it.
+                                    map.merge(currentMap);
                                 }
+                                currentMap = map;
+                                // This is registered under currentFileName, not filename. The
+                                // merged map becomes the active cache, while the merged-from
+                                // file is deleted and its registry entry removed below.
+                                AudioCacheService.putCacheMap(currentFileName, currentMap);
                                 // delete the file in a background thread
                                 File file = getFileStreamPath(filename);
                                 final String pathname = file.getAbsolutePath();
@@ -960,8 +958,6 @@ public class AudioCacheService extends Service implements CacheManager {
     private void saveIfChanged() {
         // save the sounds cache if changed since last save
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             // start saving current state of cache
             startSaver(currentFileName, currentMap);
         }
@@ -1010,8 +1006,7 @@ public class AudioCacheService extends Service implements CacheManager {
             return;
         }
 
-        Intent intent = new Intent(AudioCacheService
-                .this, AudioCacheLoader.class);
+        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Budgerigar.Birds.extra.FILENAME", filename);
 
         // we use this to prevent starting the same loader more than once
