@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -53,14 +52,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ScreenUtils.useAdaptiveColumns(context)) {
             final int currentWidth = recycler.getWidth();
             int newCount = cols;
-            final int maxDevi = 9;
+            final int maxDeviation = 9;
             // The target column width is what cols columns would get across the full screen width.
             final int basicWidth = ScreenUtils.getScreenWidth(context) / cols;
             int minDiff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
 
             // Pick the column count whose column width is closest to the basic width
-            for (int i = 0; i < maxDevi; i++) {
+            for (int i = 0; i < maxDeviation; i++) {
                 int quant = cols + i;
                 // Integer division, so the column width is rounded down.
                 final int absDiff = Math.abs((currentWidth / quant) - basicWidth);
@@ -74,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return newCount;
         }
-        recycler.getWidth();
         return cols;
     }
 
@@ -120,13 +118,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
